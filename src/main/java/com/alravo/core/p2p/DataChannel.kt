@@ -130,7 +130,7 @@ open class DataChannel(
 
         // If the channel has not opened within 20 seconds, the listener gets a timeout.
         // peerChannelDidOpen and close cancel this timer.
-        P2pUtils.mainHandler().postDelayed(timeoutRunnable, 20000)
+        P2pUtils.handler.postDelayed(timeoutRunnable, 20000)
 
         // 从对等体池中获取对等体
         val peer = pool?.pollPeerChannel()

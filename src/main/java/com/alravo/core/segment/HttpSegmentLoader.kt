@@ -1,7 +1,7 @@
 package com.alravo.core.segment
 
 import com.orhanobut.logger.Logger
-import com.alravo.core.logger.LoggerConfig
+import com.alravo.core.logger.LogConfig
 import com.alravo.core.p2p.LoaderCallback
 import com.alravo.core.utils.HttpClientHolder
 import okhttp3.CacheControl
@@ -37,7 +37,7 @@ object HttpSegmentLoader {
                 msg += " range ${it["Range"]}"
             }
         }
-        if (LoggerConfig.isEnabled())
+        if (LogConfig.isDebug())
             Logger.d(msg)
         var segmentStreamBuffer: SegmentStreamBuffer? = null
 

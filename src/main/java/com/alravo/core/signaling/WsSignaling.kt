@@ -2,13 +2,13 @@ package com.alravo.core.signaling
 
 import com.google.gson.JsonObject
 import com.orhanobut.logger.Logger
-import com.alravo.core.logger.LoggerConfig
+import com.alravo.core.logger.LogConfig
 import com.alravo.core.tracking.Tracker
 import com.alravo.core.utils.EngineException
+import com.alravo.core.utils.ExceptionUtils
 import com.alravo.core.utils.GlobalInstance
-import com.alravo.core.utils.HttpClientBase
+import com.alravo.core.utils.HttpClientHolder
 import com.alravo.core.utils.JsonUtils
-import com.alravo.core.utils.ThrowableUtils
 import com.alravo.core.utils.WsManager
 import okhttp3.Response
 import okio.ByteString
@@ -47,7 +47,7 @@ internal class WsSignaling(
     }
 
     init {
-        if (LoggerConfig.isEnabled())
+        if (LogConfig.isDebug())
             Logger.d("websocket $name addr：$addr")
 
         closeReported = false
@@ -58,7 +58,7 @@ internal class WsSignaling(
         // cap. For example, 0.5 gives 37.5, truncated to 37, which is 37000 ms.
         val maxDelay = Math.random() * 45 + 15
         val maxReconnectDelay = maxDelay.toInt() * 1000
-        val builder = HttpClientBase.getOkHttpClient().newBuilder()
+        val builder = HttpClientHolder.instance.httpClient.newBuilder()
         builder.pingInterval(ping.toLong(), TimeUnit.SECONDS)
         builder.retryOnConnectionFailure(true)
         val client = builder.build()
@@ -113,7 +113,7 @@ internal class WsSignaling(
                     listener?.onMessage(data, peerName)
 
                 } catch (e: Exception) {
-                    Logger.e(ThrowableUtils.getStackTraceString(e))
+                    Logger.e(ExceptionUtils.getStackTrace(e))
                 }
 
             }
