@@ -249,10 +249,10 @@ open class DataChannel(
      */
     fun onPieceAckStats(bufsize: Int, miss: Int) {
         if (pieceStartTime != 0L) {
-            // The elapsed time is doubled, so speed is half of bytes per ms. For example, 128000
-            // bytes over 100 ms gives time 200 and speed 640. A zero elapsed time leaves speed
-            // unchanged instead of dividing by zero.
-            val time: Int = (this.lastActivityTime - pieceStartTime).toInt() * 2
+            // The time since the piece started is doubled, so speed is half of bytes per ms. For
+            // example, 128000 bytes over 100 ms gives time 200 and speed 640. A zero elapsed time
+            // leaves speed unchanged instead of dividing by zero.
+            val time: Int = (System.currentTimeMillis() - pieceStartTime).toInt() * 2
             if (time != 0) {
                 this.speed = bufsize / time
             }
