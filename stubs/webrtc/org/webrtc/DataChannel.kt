@@ -9,14 +9,12 @@ import java.util.concurrent.atomic.AtomicLong
  * the order they were sent.
  */
 class DataChannel internal constructor(private val label: String) {
-    class Init {
-        @JvmField
-        var ordered = true
-    }
+    /** The settings of a new channel: ordered and reliable, as this stand-in always is. */
+    class Init
 
     class Buffer(@JvmField val data: ByteBuffer, @JvmField val binary: Boolean)
 
-    enum class State { CONNECTING, OPEN, CLOSING, CLOSED }
+    enum class State { CONNECTING, OPEN, CLOSED }
 
     interface Observer {
         fun onBufferedAmountChange(previousAmount: Long)

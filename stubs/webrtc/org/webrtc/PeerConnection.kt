@@ -11,9 +11,9 @@ import java.util.concurrent.atomic.AtomicInteger
  * open. All of it runs in order on one thread, as on the native library's signaling thread.
  */
 class PeerConnection internal constructor(private val observer: Observer) {
-    enum class IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
-    enum class IceGatheringState { NEW, GATHERING, COMPLETE }
-    enum class SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED }
+    enum class IceConnectionState { CHECKING, CONNECTED, FAILED, DISCONNECTED, CLOSED }
+    enum class IceGatheringState { GATHERING, COMPLETE }
+    enum class SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER }
 
     class IceServer(val uri: String)
     class RTCConfiguration(val iceServers: List<IceServer>)

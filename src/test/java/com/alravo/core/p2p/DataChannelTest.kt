@@ -101,8 +101,9 @@ class DataChannelTest {
         val lonely = Recorder()
         channel("c", "d", false, lonely)
         idlePast20Seconds()
-        assertEquals(listOf(1, 1, 0, 0), listOf(peers.recA, peers.recB).flatMap { listOf(it.events.count("open")) } +
-                listOf(peers.recA, peers.recB).map { it.events.count("timeout") })
+        for (recorder in listOf(peers.recA, peers.recB)) {
+            assertEquals(listOf(1, 0), listOf(recorder.events.count("open"), recorder.events.count("timeout")))
+        }
         assertEquals(1, lonely.events.count("timeout"))
 
         val pooled = PeerChannel("pooled", true, null, emptyList())

@@ -106,7 +106,7 @@ class WsSignalingTest {
 
         Thread.sleep(1500)
         assertEquals(1, aEvents.count("open"))
-        assertEquals(2, exceptions.size)
+        assertEquals(2, exceptions.size) // one for each instance, though the socket kept failing
         a.close()
         b.destroy()
         assertTrue(a.isClosed() && b.isClosed())
