@@ -6,12 +6,12 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
+private val gson = Gson()
+
 /**
  * Reads fields of a JSON object, with null, 0 or false where a field is absent or null.
  */
 object JsonUtils {
-    private val gson = Gson()
-
     private fun value(json: JsonObject, key: String): JsonElement? =
         json.get(key)?.takeUnless { it.isJsonNull }
 
@@ -39,8 +39,6 @@ object JsonUtils {
 }
 
 object GsonUtils {
-    private val gson = Gson()
-
     /**
      * Each element of the array as a T; an absent array gives an empty list.
      */
