@@ -120,6 +120,11 @@ object HttpSegmentLoader {
 
             override fun onResponse(call: Call, response: Response) {
                 try {
+                    // An error status fails the load with that status; its body is not segment data.
+                    if (!response.isSuccessful) {
+                        response.close()
+                        throw Exception("response code ${response.code()}")
+                    }
                     val defaultType = when (segment) {
                         is DashSegment -> DashSegment.MIME_TYPE_AUDIO_MP4
                         is HlsSegment -> HlsSegment.MIME_TYPE_M2TS

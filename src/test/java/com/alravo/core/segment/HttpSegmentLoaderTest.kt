@@ -79,11 +79,19 @@ class HttpSegmentLoaderTest {
     }
 
     @Test
-    fun `a server that can't be reached gives onFailure with status 0`() {
+    fun `an error status or a server that can't be reached gives onFailure with the status, 0 when none`() {
+        server.enqueue(MockResponse().setResponseCode(404).setBody("not found"))
+        server.enqueue(MockResponse().setResponseCode(500).setBody("error"))
+        HttpSegmentLoader.load(segment(), null, callback, null, false)
+        assertEquals(listOf("failure", "seg1", 404), events.await("failure"))
+        HttpSegmentLoader.load(segment(), null, callback, null, true)
+        assertEquals(listOf("failure", "seg1", 500), events.await("failure", 2))
+        assertEquals(0, events.count("response") + events.count("stream"))
+
         val segment = segment()
         server.shutdown()
 
         HttpSegmentLoader.load(segment, null, callback, null, false)
-        assertEquals(listOf("failure", "seg1", 0), events.await("failure"))
+        assertEquals(listOf("failure", "seg1", 0), events.await("failure", 3))
     }
 }
