@@ -1101,10 +1101,9 @@ open class DataChannel(
      */
     override fun compareTo(other: DataChannel): Int {
         // Orders by receiveWeight descending, so sorting puts the fastest peer first. A zero
-        // weight means no measurement yet: when other is zero this sorts first, and when only this
-        // is zero it sorts first too. Two zero weights therefore each claim to come before the
-        // other, which is not a consistent ordering.
-        if (other.receiveWeight == 0) return 1
+        // weight means no measurement yet and sorts before any measured weight; two zero weights
+        // are equal.
+        if (other.receiveWeight == 0) return if (receiveWeight == 0) 0 else 1
         if (receiveWeight == 0) return -1
 
         return other.receiveWeight - receiveWeight // 返回权重差

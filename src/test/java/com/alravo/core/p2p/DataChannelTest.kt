@@ -203,6 +203,13 @@ class DataChannelTest {
     }
 
     @Test
+    fun `channels sort fastest first after the unmeasured ones, which tie`() {
+        val channels = listOf(0, 5, 0, 9).mapIndexed { i, weight -> channel("p$i", "q$i", false, null).also { it.receiveWeight = weight } }
+        assertEquals(0, channels[0].compareTo(channels[2]))
+        assertEquals(listOf(0, 0, 9, 5), channels.sorted().map { it.receiveWeight })
+    }
+
+    @Test
     fun `a CLOSE message and a closed channel reach the other side`() {
         val peers = connect()
         peers.a.sendJson(mapOf("event" to "CLOSE", "fatal" to true))
