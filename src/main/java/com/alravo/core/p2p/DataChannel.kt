@@ -227,9 +227,9 @@ open class DataChannel(
         // most one chunk in flight. isSending stays true until the queue drains or a write fails.
         if (!done && peerChannel.isConnected && !sendBufferQueue.isEmpty()) {
             isSending = true
-            // Another thread may empty the queue between the isEmpty check and poll. In that case
-            // isSending stays true and sendData will not start a new loop.
-            val buf = sendBufferQueue.poll() ?: return
+            // Another thread may empty the queue between the isEmpty check and poll. The loop then
+            // ends as if the queue had drained, so sendData can start a new one.
+            val buf = sendBufferQueue.poll() ?: run { isSending = false; return }
             sentBytes += buf.remaining()
             peerChannel.write(buf) { success ->
                 if (success) {
@@ -341,9 +341,9 @@ open class DataChannel(
             attachmentsLeft + 1
         else
             receivingPiece.attachments - attachmentsLeft
-        // A chunk beyond the announced attachment count drives attachmentsLeft below zero. The
-        // dataSn is then zero or negative, so the chunk is dropped instead of being handed on.
-        if (dataSn <= 0) {
+        // A chunk beyond the announced attachment count drives attachmentsLeft below zero, so the
+        // chunk is dropped instead of being handed on.
+        if (attachmentsLeft < 0) {
             Logger.e("peer dataSn $dataSn, data ignored")
             return
         }
