@@ -88,7 +88,7 @@ open class DataChannel(
 
     @Volatile
     var attachmentsLeft: Int = 0
-    private val pieceSize = 64000
+    private val chunkSize = 64000
 
     @Volatile
     private var sendingPiece: SendingPiece = SendingPiece(null, -1, 0, false)
@@ -647,9 +647,9 @@ open class DataChannel(
                 if (config.isSharePlaylist) {
                     val url = JsonUtils.getString(json, "url")
                     val data = JsonUtils.getString(json, "data")
-                    val expired = JsonUtils.getLong(json, "seq")
+                    val seq = JsonUtils.getLong(json, "seq")
                     if (url != null && data != null) {
-                        playlists[url] = PlaylistInfo(expired, data)
+                        playlists[url] = PlaylistInfo(seq, data)
                     }
                 }
             }
@@ -980,8 +980,8 @@ open class DataChannel(
         // The attachment count is the payload split into 64000-byte chunks, rounded up. For
         // example, 150000 bytes gives 2 plus a remainder, so 3 attachments. This must match the
         // chunks that splitBuffer produces, or the receiver's countdown never reaches zero.
-        var attachments: Int = size / pieceSize
-        if (size % pieceSize != 0) attachments++
+        var attachments: Int = size / chunkSize
+        if (size % chunkSize != 0) attachments++
         val pieceMsg = PieceMsg(sn, segId, level, size, attachments, reverse)
         if (!sendPieceMsg(pieceMsg)) {
             return

@@ -43,7 +43,7 @@ object HttpSegmentLoader {
 
         // segmentStreamBuffer is only assigned in onResponse, and only when the length is known.
         // Chunks that arrive while it is still null are dropped here.
-        val mProgressListener = object : ProgressListener {
+        val progressListener = object : ProgressListener {
             override fun update(buffer: ByteBuffer, isLast: Boolean) {
                 segmentStreamBuffer?.let { streamBuffer ->
                     synchronized(streamBuffer) {
@@ -88,7 +88,7 @@ object HttpSegmentLoader {
         val downClient = if (isStream) {
             val builder = ((factory ?: HttpClientHolder.instance.httpClient) as OkHttpClient).newBuilder()
             builder.addInterceptor { chain ->
-                intercept(mProgressListener, chain)
+                intercept(progressListener, chain)
             }.build()
         } else {
             (factory ?: HttpClientHolder.instance.httpClient) as OkHttpClient
@@ -167,12 +167,12 @@ object HttpSegmentLoader {
 
     private fun intercept(listener: ProgressListener, chain: Interceptor.Chain): Response {
         val originalResponse = chain.proceed(chain.request())
-        val r = originalResponse.body()
+        val body = originalResponse.body()
         // A response without a body is returned unwrapped, so no progress is reported for it.
-        r ?: return originalResponse
+        body ?: return originalResponse
         return originalResponse.newBuilder().body(
             ProgressResponseBody(
-                r,
+                body,
                 listener
             )
         ).build()
