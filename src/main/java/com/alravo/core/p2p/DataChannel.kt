@@ -671,7 +671,6 @@ open class DataChannel(
                     peerCount = totalPeers // 更新peerCount
                     Logger.i("$remotePeerId now has $peerCount peers")
                 }
-                val level = JsonUtils.getInt(json, "level") // 获取STATS消息中的level值
             }
 
             "PEERS" -> {

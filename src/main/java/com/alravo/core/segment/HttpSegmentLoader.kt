@@ -106,8 +106,7 @@ object HttpSegmentLoader {
             }
         }
 
-        val req = request.build()
-        downClient.newCall(req).enqueue(object : Callback {
+        downClient.newCall(request.build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // A cancelled call reports nothing to the callback.
                 if (call.isCanceled()) {

@@ -26,9 +26,6 @@ internal class WsSignaling(
     override val name: String
         get() = peerName
     override var listener: SignalListener? = null
-        set(value) {
-            field = value
-        }
     private var closeReported: Boolean
 
     private val mPollingTransport: HttpPolling
@@ -236,8 +233,7 @@ internal class WsSignaling(
             }
         } else {
             if (wsConnection.isWsConnected()) {
-                val ret = JsonUtils.toJson(packet)!!
-                wsConnection.send(ret)
+                wsConnection.send(JsonUtils.toJson(packet)!!)
             }
         }
     }
